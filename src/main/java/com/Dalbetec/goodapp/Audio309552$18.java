@@ -1,0 +1,29 @@
+package com.Dalbetec.goodapp;
+
+final class Audio309552$18 implements Runnable {
+    final Audio309552 activity;
+    final AudioItem item;
+
+    Audio309552$18(Audio309552 audio309552activity, AudioItem audioitem) {
+        activity = audio309552activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // This path has no fetched track info. Only the title and description come from the item;
+        // the other fields are set empty before dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio309552.access$5300(activity);
+        Audio309552.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio309552.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.Dalbetec.goodapp;
+
+import android.widget.Toast;
+
+final class Audio309552$19 implements Runnable {
+    final Audio309552 activity;
+
+    Audio309552$19(Audio309552 audio309552activity) {
+        activity = audio309552activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast appears.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

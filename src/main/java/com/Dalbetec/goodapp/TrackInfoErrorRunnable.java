@@ -1,0 +1,20 @@
+package com.Dalbetec.goodapp;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audio309549 owner;
+
+    TrackInfoErrorRunnable(Audio309549 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+
+}
