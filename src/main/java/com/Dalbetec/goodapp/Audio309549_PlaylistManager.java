@@ -72,7 +72,7 @@ public class Audio309549_PlaylistManager extends IntentService {
      * while onHandleIntent runs on the worker.
      */
     private volatile Playlist.PlaylistLoader      loader;
-    private volatile Playlist.PlaylistBuilder     builder;
+    private volatile Playlist.PlaylistExpander     builder;
     private volatile boolean                      cancelled;
     private volatile PlaylistStatus               status = PlaylistStatus.UNKNOWN;
 
@@ -150,7 +150,7 @@ public class Audio309549_PlaylistManager extends IntentService {
                 // Taken before load, so time spent loading is not counted toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                if (!(loader.isCancelled() || loader.hasError())) {
                     long age = now - loader.timestamp;
                     // A future timestamp gives a negative age and counts as stale. With maxAge
                     // 86400000 and a file saved 25 hours ago, age is 90000000, so the status is
@@ -256,7 +256,7 @@ public class Audio309549_PlaylistManager extends IntentService {
             if (CANCEL_PLAYLIST_ACTION.equals(intent.getAction())) {
                 cancelled = true;
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (null != builder) {
                     builder.cancel();
@@ -271,7 +271,7 @@ public class Audio309549_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (PlaylistStatus.SAVING != status && null != loader
                 && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (null != builder
                 && (builder.isPending() || builder.isRunning())) {
@@ -354,7 +354,7 @@ public class Audio309549_PlaylistManager extends IntentService {
                     } else if (null != loadedPlaylist) {
                         final Resources resources = getResources();
                         if (null != resources) {
-                            builder = new Playlist.PlaylistBuilder(
+                            builder = new Playlist.PlaylistExpander(
                                     loadedPlaylist.id,
                                     loadedPlaylist.name);
                             if (null != builder) {
@@ -368,7 +368,7 @@ public class Audio309549_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
                                 builder.description = loadedPlaylist.description;
                                 builder.language = loadedPlaylist.language;
-                                builder.genre = loadedPlaylist.genre;
+                                builder.category = loadedPlaylist.category;
                                 builder.version = loadedPlaylist.version;
                                 playlist = builder.addTracks(
                                         files, titles,

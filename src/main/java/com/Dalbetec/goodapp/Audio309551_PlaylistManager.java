@@ -99,7 +99,7 @@ public class Audio309551_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent reading does not count toward
 				// the cache age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// On cancel or loader error the status stays as the caller set it, and null is
 				// returned.
 				if (loader.isCancelled() || loader.hasError()) {
@@ -112,7 +112,7 @@ public class Audio309551_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -180,13 +180,13 @@ public class Audio309551_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -227,7 +227,7 @@ public class Audio309551_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -263,10 +263,10 @@ public class Audio309551_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while SAVING, so a write in progress runs to completion.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -307,7 +307,7 @@ public class Audio309551_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
 					resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 				}
 				return;
 			}
@@ -318,7 +318,7 @@ public class Audio309551_PlaylistManager extends IntentService {
 			resultIntent.addCategory(CATEGORY_DEFAULT);
 			resultIntent.putExtra(EXTRA_STATUS, status.name());
 			resultIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(resultIntent);
+			broadcastManager.sendBroadcast(resultIntent);
 			return;
 		}
 		if (ACTION_EXPAND.equals(action)) {
@@ -398,7 +398,7 @@ public class Audio309551_PlaylistManager extends IntentService {
 				// expanded version.
 				currentPlaylist = playlist;
 				resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(resultIntent);
+				broadcastManager.sendBroadcast(resultIntent);
 			}
 			// The save status overwrites EXPANDED.
 			if (saveAfterExpanding) {

@@ -1,21 +1,21 @@
 package com.Dalbetec.goodapp;
 
-final class Audio309552$16 implements HtmlFetchTask.TrackListener {
-    final Audio309552 activity;
+final class Audio309552$16 implements TrackMetadataLoader.TrackListener {
+    final Audio309549 activity;
     final AudioItem item;
 
-    Audio309552$16(Audio309552 activity, AudioItem audioitem) {
+    Audio309552$16(Audio309549 activity, AudioItem audioitem) {
         this.activity = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(LoadResult loadresult) {
-        Audio309552.access$3300(activity, item, loadresult);
+    public final void onTrackLoaded(TrackMetadata loadresult) {
+        activity.onTrackMetadataLoaded(item, loadresult);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only failure codes -3 and -1 keep the failing page text in lastBadHtml; all other codes
         // are ignored.
         switch (i) {

@@ -1,18 +1,18 @@
 package com.Dalbetec.goodapp;
 
 final class Audio309552$17 implements TrackInfoCallback {
-    final Audio309552 activity;
+    final Audio309549 activity;
     final AudioItem item;
 
-    Audio309552$17(Audio309552 audio309552activity, AudioItem audioitem) {
+    Audio309552$17(Audio309549 audio309552activity, AudioItem audioitem) {
         activity = audio309552activity;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoReady(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio309552.access$5300(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null trackinfo leaves artist, album and year empty rather than null. Title and
         // description always come from the item.
@@ -27,10 +27,10 @@ final class Audio309552$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio309552.access$5100(activity);
+        activity.updateTrackInfoDialog();
         // This flag is set before dialog 2 is shown.
-        activity.showingTrackInfo = true;
-        Audio309552.access$5500(activity);
+        activity.trackInfoShowing = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.Dalbetec.goodapp;
 
 final class Audio309552$18 implements Runnable {
-    final Audio309552 activity;
+    final Audio309549 activity;
     final AudioItem item;
 
-    Audio309552$18(Audio309552 audio309552activity, AudioItem audioitem) {
+    Audio309552$18(Audio309549 audio309552activity, AudioItem audioitem) {
         activity = audio309552activity;
         item = audioitem;
     }
@@ -14,16 +14,16 @@ final class Audio309552$18 implements Runnable {
         // This path has no fetched track info. Only the title and description come from the item;
         // the other fields are set empty before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio309552.access$5300(activity);
-        Audio309552.access$5500(activity);
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio309552.access$5100(activity);
-        activity.showingTrackInfo = true;
+        activity.updateTrackInfoDialog();
+        activity.trackInfoShowing = true;
         activity.showDialog(2);
     }
 }

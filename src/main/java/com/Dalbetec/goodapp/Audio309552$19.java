@@ -3,9 +3,9 @@ package com.Dalbetec.goodapp;
 import android.widget.Toast;
 
 final class Audio309552$19 implements Runnable {
-    final Audio309552 activity;
+    final Audio309549 activity;
 
-    Audio309552$19(Audio309552 audio309552activity) {
+    Audio309552$19(Audio309549 audio309552activity) {
         activity = audio309552activity;
     }
 

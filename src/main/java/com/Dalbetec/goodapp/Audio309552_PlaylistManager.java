@@ -72,15 +72,15 @@ public class Audio309552_PlaylistManager extends IntentService
         long nowTimeMillis = System.currentTimeMillis();
         playlistStore.load(this, fileName);
         // A cancelled or finished loader is not read, and status stays as it was.
-        if(!playlistStore.isCancelled() && !playlistStore.isFinished())
+        if(!playlistStore.isCancelled() && !playlistStore.hasError())
         {
-          long ageMillis = nowTimeMillis - playlistStore.lastModified;
+          long ageMillis = nowTimeMillis - playlistStore.timestamp;
           // A max age of 0 or less accepts any age. A negative age (modified after now) counts as
           // stale. For example, with the one-day default of 86400000, a file modified two days ago
           // has an age of 172800000 and is STALE.
           if(maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
           {
-            playlist = playlistStore.read(this);
+            playlist = playlistStore.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before onHandleIntent checks for cancellation.
             AudioService.onPlaylistLoaded(playlist);
@@ -150,7 +150,7 @@ public class Audio309552_PlaylistManager extends IntentService
       }
       try
       {
-        playlistStore.write(this, playlistFile);
+        playlistStore.save(this, playlistFile);
         setStatus(PlaylistStatus.SAVED);
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
@@ -255,7 +255,7 @@ public class Audio309552_PlaylistManager extends IntentService
     // Stop expanding the current playlist (if any):
     if(playlistExpander != null)
     {
-      if(playlistExpander.isRunning() || playlistExpander.isDone())
+      if(playlistExpander.isRunning() || playlistExpander.isPending())
       {
         playlistExpander.cancel();
       }
@@ -364,18 +364,18 @@ public class Audio309552_PlaylistManager extends IntentService
           Resources res = getResources();
           if(res != null)
           {
-            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.path);
+            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
             if(playlistExpander != null)
             {
               String[] files = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
-              playlistExpander.title = oldPlaylist.title;
+              playlistExpander.name = oldPlaylist.name;
               playlistExpander.description = oldPlaylist.description;
-              playlistExpander.owner = oldPlaylist.owner;
+              playlistExpander.author = oldPlaylist.author;
               playlistExpander.version = oldPlaylist.version;
-              playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+              playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
             {

@@ -4,7 +4,7 @@ final class Audio309554$17
   implements TrackInfoCallback
 {
 
-  Audio309554$17(Audio309554 audio309554, AudioItem audioitem)
+  Audio309554$17(Audio309549 audio309554, AudioItem audioitem)
   {
     audio = audio309554;
     item = audioitem;
@@ -14,35 +14,35 @@ final class Audio309554$17
    * Fills the track fields from the item and trackinfo, then shows dialog 2.
    */
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfoReady(TrackInfo trackinfo)
   {
     audio.removeDialog(3);
-    Audio309554.access$5300(audio);
-    audio.trackTitle = item.title;
+    audio.resetTrackInfo();
+    audio.trackInfoTitle = item.title;
     // With a null trackinfo, artist, album and year are blanked so earlier values do not show.
     if(trackinfo != null)
     {
-      audio.trackArtist = trackinfo.artist;
-      audio.trackAlbum = trackinfo.album;
-      audio.trackYear = trackinfo.year;
+      audio.trackInfoArtist = trackinfo.artist;
+      audio.trackInfoAlbum = trackinfo.album;
+      audio.trackInfoYear = trackinfo.year;
     } else
     {
-      Audio309554 audio309554 = audio;
+      Audio309549 audio309554 = audio;
       String s = "";
-      audio309554.trackArtist = s;
-      audio.trackAlbum = s;
-      audio.trackYear = s;
+      audio309554.trackInfoArtist = s;
+      audio.trackInfoAlbum = s;
+      audio.trackInfoYear = s;
     }
     // Cleared on both paths.
-    audio.trackShoutcast = "";
-    audio.trackDescription = item.description;
-    Audio309554.access$5100(audio);
-    audio.showingTrackInfo = true;
-    Audio309554.access$5500(audio);
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.updateTrackInfoDialog();
+    audio.trackInfoShowing = true;
+    audio.prepareTrackInfoDialog();
     // Shown last so that it reads the fields set above.
     audio.showDialog(2);
   }
 
-  final Audio309554 audio;
+  final Audio309549 audio;
   final AudioItem item;
 }

@@ -4,7 +4,7 @@ final class Audio309554$18
   implements Runnable
 {
 
-  Audio309554$18(Audio309554 audio309554, AudioItem audioitem)
+  Audio309554$18(Audio309549 audio309554, AudioItem audioitem)
   {
     audio = audio309554;
     item = audioitem;
@@ -18,22 +18,22 @@ final class Audio309554$18
   public final void run()
   {
     audio.removeDialog(3);
-    Audio309554.access$5300(audio);
+    audio.resetTrackInfo();
     // Called here before the fields are set, unlike in Audio309554$17.
-    Audio309554.access$5500(audio);
-    audio.trackTitle = item.title;
-    Audio309554 audio309554 = audio;
+    audio.prepareTrackInfoDialog();
+    audio.trackInfoTitle = item.title;
+    Audio309549 audio309554 = audio;
     String s = "";
-    audio309554.trackArtist = s;
-    audio.trackAlbum = s;
-    audio.trackYear = s;
-    audio.trackShoutcast = "";
-    audio.trackDescription = item.description;
-    Audio309554.access$5100(audio);
-    audio.showingTrackInfo = true;
+    audio309554.trackInfoArtist = s;
+    audio.trackInfoAlbum = s;
+    audio.trackInfoYear = s;
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.updateTrackInfoDialog();
+    audio.trackInfoShowing = true;
     audio.showDialog(2);
   }
 
-  final Audio309554 audio;
+  final Audio309549 audio;
   final AudioItem item;
 }

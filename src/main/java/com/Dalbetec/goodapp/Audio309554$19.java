@@ -6,7 +6,7 @@ final class Audio309554$19
   implements Runnable
 {
 
-  Audio309554$19(Audio309554 audio309554)
+  Audio309554$19(Audio309549 audio309554)
   {
     audio = audio309554;
   }
@@ -19,5 +19,5 @@ final class Audio309554$19
     Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
   }
 
-  final Audio309554 audio;
+  final Audio309549 audio;
 }

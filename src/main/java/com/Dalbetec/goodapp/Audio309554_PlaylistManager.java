@@ -54,15 +54,15 @@ public class Audio309554_PlaylistManager extends IntentService {
                 // The time is read before opening, so the time spent opening the file does not
                 // count toward the playlist's age.
                 long nowMilliseconds = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasError()) {
-                    long ageMilliseconds = nowMilliseconds - loader.savedAtMillis;
+                    long ageMilliseconds = nowMilliseconds - loader.timestamp;
                     // A negative age means the file was saved after "now" and is treated as stale.
                     // For example, with a max of 86400000, a file saved 1000 ms ago is fresh and
                     // one saved 90000000 ms ago is stale.
                     if (maxAgeMillis <= 0
                             || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMillis)) {
-                        list = loader.readPlaylist(this);
+                        list = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist here, before onHandleIntent
                         // checks for cancellation.
@@ -204,7 +204,7 @@ public class Audio309554_PlaylistManager extends IntentService {
 
         // A save in progress is not cancelled and is left to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -293,7 +293,7 @@ public class Audio309554_PlaylistManager extends IntentService {
                     else if (cachedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(cachedPlaylist.id, cachedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(cachedPlaylist.id, cachedPlaylist.name);
                             if (expander != null) {
                                 String[] filesArray = res.getStringArray(filesResId);
                                 String[] titlesArray = res.getStringArray(titlesResId);

@@ -2,10 +2,10 @@ package com.Dalbetec.goodapp;
 
 final class ShowTrackInfoRunnableAlt implements Runnable {
 
-    final Audio309551 owner;
+    final Audio309549 owner;
     final AudioItem       item;
 
-    ShowTrackInfoRunnableAlt(Audio309551 owner, AudioItem item) {
+    ShowTrackInfoRunnableAlt(Audio309549 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnableAlt implements Runnable {
 
-    final Audio309551 owner;
+    final Audio309549 owner;
 
-    TrackInfoErrorRunnableAlt(Audio309551 owner) {
+    TrackInfoErrorRunnableAlt(Audio309549 owner) {
         this.owner = owner;
     }
 

@@ -2,10 +2,10 @@ package com.Dalbetec.goodapp;
 
 final class TrackInfoReadyCallbackAlt implements TrackInfoCallback {
 
-    final Audio309551 owner;
+    final Audio309549 owner;
     final AudioItem    item;
 
-    TrackInfoReadyCallbackAlt(Audio309551 owner, AudioItem item) {
+    TrackInfoReadyCallbackAlt(Audio309549 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

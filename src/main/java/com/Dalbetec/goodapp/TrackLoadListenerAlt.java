@@ -1,10 +1,10 @@
 package com.Dalbetec.goodapp;
 
 final class TrackLoadListenerAlt implements TrackMetadataLoader.TrackListener {
-    final Audio309551 owner;
+    final Audio309549 owner;
     final AudioItem item;
 
-    TrackLoadListenerAlt(Audio309551 owner, AudioItem item) {
+    TrackLoadListenerAlt(Audio309549 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
