@@ -72,6 +72,7 @@ public class Audio309549 extends Activity {
                 Audio309549_PlaylistManager.PLAYLIST_LOADED_BROADCAST);
         filter.addAction(Audio309549_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
         filter.addAction(Audio309549_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(Audio309549_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME));
     }
