@@ -1110,13 +1110,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads ++;
-
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cache != null && fromUri!= null && fromUri.length()>0) {
 			/*
 			 * Do we download this file?
@@ -1174,6 +1167,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				ArrayList<String> extraHeaders = new ArrayList<String>();
 				extraHeaders.add("text/html");
 				getIntent.putStringArrayListExtra("com.Dalbetec.goodapp.extra.UNACCEPTABLE_MIME_TYPES", extraHeaders);
+
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				activeDownloads ++;
+
+				startForeground(R.id.audio_download_notification, notification);
 
 				this.startService(getIntent);
 				// The URL is marked pending so that its completion broadcasts decrement

@@ -123,6 +123,7 @@ public class FileDownloaderTest {
         assertEquals(control.getFilePath(url), host.await(BROADCAST + "ALREADY_IN_CACHE")
                 .getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, server.hits("/again.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

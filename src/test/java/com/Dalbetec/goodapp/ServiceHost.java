@@ -46,6 +46,7 @@ final class ServiceHost {
         // the system reports that the network is up.
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : actions) {
