@@ -351,6 +351,7 @@ public class Audio309549_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (null != loadedPlaylist) {
                         final Resources resources = getResources();
                         if (null != resources) {
@@ -381,7 +382,7 @@ public class Audio309549_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (null != playlist) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -350,10 +350,10 @@ public class Audio309551_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = !"".equals(expandedFilename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-			// a cancelled expansion leaves playlist null and falls through to the checks below
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, srcPlaylist.id);
+				return;
 			} else if (srcPlaylist != null) {
 				resources = getResources();
 				if (resources != null) {
@@ -388,8 +388,7 @@ public class Audio309551_PlaylistManager extends IntentService {
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			// This receives the source playlist, not the expanded one.
-			AudioService.onPlaylistExpanded(srcPlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 			if (playlist != null) {
 				Intent resultIntent = new Intent();
 				resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

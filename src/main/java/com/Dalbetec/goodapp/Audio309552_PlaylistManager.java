@@ -358,6 +358,7 @@ public class Audio309552_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, oldPlaylist.id);
+          return;
         }
         else if(oldPlaylist != null)
         {
@@ -402,7 +403,7 @@ public class Audio309552_PlaylistManager extends IntentService
         else
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(oldPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if(playlist != null)
           {
             final Intent broadcastIntent = new Intent();

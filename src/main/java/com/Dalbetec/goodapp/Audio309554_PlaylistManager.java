@@ -289,6 +289,7 @@ public class Audio309554_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, cachedPlaylist.id);
+                        return;
                     }
                     else if (cachedPlaylist != null) {
                         Resources res = getResources();
@@ -316,9 +317,7 @@ public class Audio309554_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before the expansion, not the
-                        // newly built one.
-                        AudioService.onPlaylistExpanded(cachedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent playlistLoadedIntent = new Intent();
                             playlistLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -79,6 +79,7 @@ public class PlaylistManagerTest {
         host.start(expandIntent(prefix, service, "saved.json"));
         assertEquals("base", host.await(prefix + "broadcast.PLAYLIST_EXPANDED")
                 .getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertSame(getPlaylist.get(), AudioService.playlist);
         assertEquals("saved.json", host.await(prefix + "broadcast.PLAYLIST_SAVED")
                 .getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status.apply(host.app));
