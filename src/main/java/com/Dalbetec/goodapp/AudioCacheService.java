@@ -162,6 +162,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							getIntent.putExtra("com.Dalbetec.goodapp.extra.AUDIO_CACHE_FILENAME", filename);
 							getIntent.putExtra("com.Dalbetec.goodapp.extra.KEY", fromUri);
 							getIntent.putExtra("com.Dalbetec.goodapp.extra.PATH", toPath);
+							// An item of the active cache was autoplayed above already.
+							if (cache.hasItem(fromUri)) {
+								getIntent.removeExtra("com.Dalbetec.goodapp.extra.AUTOPLAY");
+							}
 							// On Android O and later a service started this way must call
 							// startForeground soon after starting, or the system stops it.
 							ContextCompat.startForegroundService(AudioCacheService.this, getIntent);
@@ -1221,6 +1225,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if (cache.isCached(fromUri)) {
 				// Delete the file in the background and fix up the cache when done
 				final String path = cache.getFilePath(fromUri);
+				final AudioCacheMap map = cache;
 				if (path != null && path.length() > 0) {
 					File f = new File(path);
 					if (f.exists()) {
@@ -1228,10 +1233,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							@Override
 							public void onResult(boolean success) {
 								if (success) {
-									// Runs later on whichever map is active at that time, which
-									// may differ if the cache was switched meanwhile.
-									AudioCacheService.this.cache.setDownloaded(fromUri, false);
-									AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheState.READY);
+									// Runs later, on the map the file was deleted from, even if the
+									// cache was switched or the service destroyed meanwhile.
+									map.setDownloaded(fromUri, false);
+									map.setState(fromUri, CacheItem.CacheState.READY);
 									broadcastDeleted(fromUri, path);
 								}
 								else {
@@ -1420,7 +1425,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		Intent intent = new Intent();
 		intent.setAction("com.Dalbetec.goodapp.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.Dalbetec.goodapp.extra.FILE", message);
+		intent.putExtra("com.Dalbetec.goodapp.extra.ERROR_MESSAGE", message);
 		broadcastManager.sendBroadcast(intent);
 	}
 	

@@ -139,6 +139,15 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(file.exists());
         assertFalse(control.isCached(URL));
+
+        // A delete that ends after the service is destroyed still marks the file gone.
+        assertTrue(file.createNewFile());
+        control.setDownloaded(URL, true);
+        AudioCacheMap map = AudioCacheService.findCache("d.cache");
+        assertTrue(control.deleteCachedFile(URL));
+        service.onDestroy();
+        host.until(() -> !map.isCached(URL));
+        assertFalse(file.exists());
     }
 
     @Test

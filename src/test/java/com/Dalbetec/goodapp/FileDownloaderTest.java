@@ -131,13 +131,13 @@ public class FileDownloaderTest {
         String page = server.serve("/page.mp3", 200, "text/html; charset=utf-8",
                 "<html>Sign in</html>".getBytes(), null);
         control.downloadFile(page);
-        assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         awaitState(page, CacheItem.CacheState.ERROR);
         assertFalse(new File(control.getFilePath(page)).exists());
 
         String missing = server.serve("/missing.mp3", 404, "audio/mpeg", audio, null);
         control.downloadFile(missing);
-        assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("HTTP 404"));
+        assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("HTTP 404"));
         awaitState(missing, CacheItem.CacheState.ERROR);
         assertFalse(new File(control.getFilePath(missing)).exists());
     }
