@@ -2,13 +2,13 @@ package com.Dalbetec.goodapp;
 
 import android.widget.Toast;
 
-final class Audio309554$19
+final class Audio309554TrackInfoErrorRunnable
   implements Runnable
 {
 
-  Audio309554$19(Audio309549 audio309554)
+  Audio309554TrackInfoErrorRunnable(Audio309549 audio)
   {
-    audio = audio309554;
+    this.audio = audio;
   }
 
   @Override

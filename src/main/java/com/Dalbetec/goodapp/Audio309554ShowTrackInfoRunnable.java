@@ -1,25 +1,25 @@
 package com.Dalbetec.goodapp;
 
-final class Audio309554$18
+final class Audio309554ShowTrackInfoRunnable
   implements Runnable
 {
 
-  Audio309554$18(Audio309549 audio309554, AudioItem audioitem)
+  Audio309554ShowTrackInfoRunnable(Audio309549 audio, AudioItem audioitem)
   {
-    audio = audio309554;
+    this.audio = audio;
     item = audioitem;
   }
 
   /**
-   * Same end state as the null-info path in Audio309554$17: title and description from the item,
-   * everything else blank.
+   * Same end state as the null-info path in Audio309554TrackInfoReadyCallback: title and
+   * description from the item, everything else blank.
    */
   @Override
   public final void run()
   {
     audio.removeDialog(3);
     audio.resetTrackInfo();
-    // Called here before the fields are set, unlike in Audio309554$17.
+    // Called here before the fields are set, unlike in Audio309554TrackInfoReadyCallback.
     audio.prepareTrackInfoDialog();
     audio.trackInfoTitle = item.title;
     Audio309549 audio309554 = audio;

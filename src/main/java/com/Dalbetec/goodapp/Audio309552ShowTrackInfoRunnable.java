@@ -1,11 +1,11 @@
 package com.Dalbetec.goodapp;
 
-final class Audio309552$18 implements Runnable {
+final class Audio309552ShowTrackInfoRunnable implements Runnable {
     final Audio309549 activity;
     final AudioItem item;
 
-    Audio309552$18(Audio309549 audio309552activity, AudioItem audioitem) {
-        activity = audio309552activity;
+    Audio309552ShowTrackInfoRunnable(Audio309549 activity, AudioItem audioitem) {
+        this.activity = activity;
         item = audioitem;
     }
 

@@ -3,13 +3,13 @@ package com.Dalbetec.goodapp;
 /**
  * Listener bound to one Audio309554 and the AudioItem it was created for.
  */
-final class Audio309554$16
+final class Audio309554TrackLoadListener
   implements TrackMetadataLoader.TrackListener
 {
 
-  Audio309554$16(Audio309549 audio309554, AudioItem audioitem)
+  Audio309554TrackLoadListener(Audio309549 audio, AudioItem audioitem)
   {
-    audio = audio309554;
+    this.audio = audio;
     item = audioitem;
   }
 

@@ -2,11 +2,11 @@ package com.Dalbetec.goodapp;
 
 import android.widget.Toast;
 
-final class Audio309552$19 implements Runnable {
+final class Audio309552TrackInfoErrorRunnable implements Runnable {
     final Audio309549 activity;
 
-    Audio309552$19(Audio309549 audio309552activity) {
-        activity = audio309552activity;
+    Audio309552TrackInfoErrorRunnable(Audio309549 activity) {
+        this.activity = activity;
     }
 
     @Override

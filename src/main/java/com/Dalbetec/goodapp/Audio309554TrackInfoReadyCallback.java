@@ -1,12 +1,12 @@
 package com.Dalbetec.goodapp;
 
-final class Audio309554$17
+final class Audio309554TrackInfoReadyCallback
   implements TrackInfoCallback
 {
 
-  Audio309554$17(Audio309549 audio309554, AudioItem audioitem)
+  Audio309554TrackInfoReadyCallback(Audio309549 audio, AudioItem audioitem)
   {
-    audio = audio309554;
+    this.audio = audio;
     item = audioitem;
   }
 

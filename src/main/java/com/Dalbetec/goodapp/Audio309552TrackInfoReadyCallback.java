@@ -1,11 +1,11 @@
 package com.Dalbetec.goodapp;
 
-final class Audio309552$17 implements TrackInfoCallback {
+final class Audio309552TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio309549 activity;
     final AudioItem item;
 
-    Audio309552$17(Audio309549 audio309552activity, AudioItem audioitem) {
-        activity = audio309552activity;
+    Audio309552TrackInfoReadyCallback(Audio309549 activity, AudioItem audioitem) {
+        this.activity = activity;
         item = audioitem;
     }
 

@@ -1,10 +1,10 @@
 package com.Dalbetec.goodapp;
 
-final class Audio309552$16 implements TrackMetadataLoader.TrackListener {
+final class Audio309552TrackLoadListener implements TrackMetadataLoader.TrackListener {
     final Audio309549 activity;
     final AudioItem item;
 
-    Audio309552$16(Audio309549 activity, AudioItem audioitem) {
+    Audio309552TrackLoadListener(Audio309549 activity, AudioItem audioitem) {
         this.activity = activity;
         item = audioitem;
     }
