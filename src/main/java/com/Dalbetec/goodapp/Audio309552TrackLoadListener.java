@@ -10,18 +10,18 @@ final class Audio309552TrackLoadListener implements TrackMetadataLoader.TrackLis
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata loadresult) {
-        activity.onTrackMetadataLoaded(item, loadresult);
+    public final void onTrackLoaded(TrackMetadata metadata) {
+        activity.onTrackMetadataLoaded(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String response, int status) {
         // Only failure codes -3 and -1 keep the failing page text in lastBadHtml; all other codes
         // are ignored.
-        switch (i) {
+        switch (status) {
         case -3: 
         case -1: 
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = response;
             break;
         }
     }

@@ -22,11 +22,9 @@ final class Audio309554ShowTrackInfoRunnable
     // Called here before the fields are set, unlike in Audio309554TrackInfoReadyCallback.
     audio.prepareTrackInfoDialog();
     audio.trackInfoTitle = item.title;
-    Audio309549 audio309554 = audio;
-    String s = "";
-    audio309554.trackInfoArtist = s;
-    audio.trackInfoAlbum = s;
-    audio.trackInfoYear = s;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
     audio.updateTrackInfoDialog();

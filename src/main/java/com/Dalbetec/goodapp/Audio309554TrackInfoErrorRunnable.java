@@ -15,8 +15,7 @@ final class Audio309554TrackInfoErrorRunnable
   public final void run()
   {
     audio.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Audio309549 audio;

@@ -27,11 +27,9 @@ final class Audio309554TrackInfoReadyCallback
       audio.trackInfoYear = trackinfo.year;
     } else
     {
-      Audio309549 audio309554 = audio;
-      String s = "";
-      audio309554.trackInfoArtist = s;
-      audio.trackInfoAlbum = s;
-      audio.trackInfoYear = s;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
     // Cleared on both paths.
     audio.trackInfoShoutcast = "";

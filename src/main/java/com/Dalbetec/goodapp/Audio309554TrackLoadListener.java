@@ -14,11 +14,11 @@ final class Audio309554TrackLoadListener
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String response, int status)
   {
     // HTML is kept only for result codes -3 and -1; other codes leave lastBadHtml unchanged.
-    if(i == -3 || i == -1)
-      audio.lastBadHtml = s;
+    if(status == -3 || status == -1)
+      audio.lastBadHtml = response;
   }
 
   @Override
