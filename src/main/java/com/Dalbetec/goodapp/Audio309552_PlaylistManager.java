@@ -212,22 +212,19 @@ public class Audio309552_PlaylistManager extends IntentService
   static boolean isExpanding(ContextWrapper fromContext)
   {
     PlaylistStatus status = getStoredStatus(fromContext);
-    final boolean expanding = PlaylistStatus.EXPANDING == status;
-    return expanding;
+    return PlaylistStatus.EXPANDING == status;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper fromContext)
   {
     PlaylistStatus status = getStoredStatus(fromContext);
-    final boolean expanding = PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
-    return expanding;
+    return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper fromContext)
   {
     PlaylistStatus status = getStoredStatus(fromContext);
-    final boolean expanding = PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
-    return expanding;
+    return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
   }
 
   @Override
@@ -334,7 +331,7 @@ public class Audio309552_PlaylistManager extends IntentService
         if(oldPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
         String oldPlaylistID = oldPlaylist.id;
@@ -357,7 +354,7 @@ public class Audio309552_PlaylistManager extends IntentService
         if(cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, oldPlaylist.id);
+          broadcastError(null, oldPlaylist.id);
           return;
         }
         else if(oldPlaylist != null)
@@ -392,13 +389,13 @@ public class Audio309552_PlaylistManager extends IntentService
         if(playlistExpander != null && playlistExpander.isCancelled())
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, oldPlaylistID);
+          broadcastError(null, oldPlaylistID);
           return;
         }
         if(playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, oldPlaylistID);
+          broadcastError(null, oldPlaylistID);
         }
         else
         {

@@ -42,7 +42,7 @@ public class Audio309554_PlaylistManager extends IntentService {
         i.putExtra("com.Dalbetec.goodapp.PlaylistManager.extra." + "FILENAME", filename);
         // A max age of 0 turns off the age check in loadPlaylist, so this intent accepts a saved
         // playlist of any age. An intent without this extra is limited to 86400000 ms (24 hours).
-        i.putExtra("com.Dalbetec.goodapp.PlaylistManager.extra." + "MAX_AGE_MILLISECS", (long) 0);
+        i.putExtra("com.Dalbetec.goodapp.PlaylistManager.extra." + "MAX_AGE_MILLISECS", 0L);
         return i;
     }
 
@@ -114,7 +114,7 @@ public class Audio309554_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -134,7 +134,7 @@ public class Audio309554_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -230,7 +230,7 @@ public class Audio309554_PlaylistManager extends IntentService {
                         86400000);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
                 else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -240,7 +240,7 @@ public class Audio309554_PlaylistManager extends IntentService {
                             || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
@@ -256,12 +256,12 @@ public class Audio309554_PlaylistManager extends IntentService {
                     else {
                         // A null playlist covers the STALE, NOT_FOUND and ERROR_LOADING outcomes,
                         // and the STATUS extra tells them apart.
-                        Intent stalePlaylistMessageIntent = new Intent();
-                        stalePlaylistMessageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        stalePlaylistMessageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        stalePlaylistMessageIntent.putExtra("com.Dalbetec.goodapp.PlaylistManager.extra." + "STATUS", status.name());
-                        stalePlaylistMessageIntent.putExtra("com.Dalbetec.goodapp.PlaylistManager.extra." + "FILENAME", filename);
-                        localBroadcastManager.sendBroadcast(stalePlaylistMessageIntent);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra("com.Dalbetec.goodapp.PlaylistManager.extra." + "STATUS", status.name());
+                        notLoadedIntent.putExtra("com.Dalbetec.goodapp.PlaylistManager.extra." + "FILENAME", filename);
+                        localBroadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -288,7 +288,7 @@ public class Audio309554_PlaylistManager extends IntentService {
                             "SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, cachedPlaylist.id);
+                        broadcastError(null, cachedPlaylist.id);
                         return;
                     }
                     else if (cachedPlaylist != null) {
@@ -313,19 +313,19 @@ public class Audio309554_PlaylistManager extends IntentService {
                     // expander is dropped.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, cachedPlaylistId);
+                        broadcastError(null, cachedPlaylistId);
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent playlistLoadedIntent = new Intent();
-                            playlistLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent playlistExpandedIntent = new Intent();
+                            playlistExpandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced only after the expansion succeeds.
                             currentPlaylist = playlist;
-                            playlistLoadedIntent.putExtra("com.Dalbetec.goodapp.PlaylistManager.extra." + "PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.sendBroadcast(playlistLoadedIntent);
+                            playlistExpandedIntent.putExtra("com.Dalbetec.goodapp.PlaylistManager.extra." + "PLAYLIST_ID", playlist.id);
+                            localBroadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         if (isSaveAfterExpandingOn) {
                             savePlaylist(playlist, saveFilename);
@@ -333,12 +333,12 @@ public class Audio309554_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, cachedPlaylistId);
+                        broadcastError(null, cachedPlaylistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, cachedPlaylistId);
+                    broadcastError(null, cachedPlaylistId);
                 }
             }
             else if ((getActionPrefix() + "action.SAVE").equals(action)) {
