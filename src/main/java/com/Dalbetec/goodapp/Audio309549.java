@@ -94,7 +94,7 @@ public class Audio309549 extends Activity {
                 R.array.track_descriptions);
         intent.putExtra(Audio309549_PlaylistManager.TRACK_TYPES_RES_ID_EXTRA, R.array.track_types);
         intent.putExtra(Audio309549_PlaylistManager.SAVE_AFTER_EXPANDING_EXTRA, true);
-        intent.putExtra("com.Dalbetec.goodapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra(Audio309549_PlaylistManager.FILENAME_EXTRA, PLAYLIST_FILENAME);
         startService(intent);
     }
 

@@ -40,7 +40,7 @@ public class Audio309549_PlaylistManager extends IntentService {
             + "PLAYLIST_EXPANDED";
     public static final String ERROR_BROADCAST = "com.Dalbetec"
             + ".goodapp.Audio309549.PlaylistManager.broadcast.ERROR";
-    private static final String FILENAME_EXTRA = "com.Dalbetec.goodapp"
+    static final String FILENAME_EXTRA = "com.Dalbetec.goodapp"
             + ".PlaylistManager.extra.FILENAME";
     private static final String MAX_AGE_MS_EXTRA = "com.Dalbetec.goodapp"
             + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
