@@ -15,7 +15,7 @@ public interface AudioCacheControl {
 
 	boolean deleteCachedFile(String fromUri);
 
-	void setProgress2(String fromUri, int progress);
+	void setProgress(String fromUri, int progress);
 
 	void setState(String fromUri, CacheItem.CacheState state);
 

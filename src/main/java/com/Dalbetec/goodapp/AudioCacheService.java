@@ -1261,7 +1261,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	@Override
-	public void setProgress2(String fromUri, int progress) {
+	public void setProgress(String fromUri, int progress) {
 		if (cache != null) {
 			cache.setProgress(fromUri, progress);
 		}

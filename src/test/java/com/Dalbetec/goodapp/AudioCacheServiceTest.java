@@ -158,7 +158,7 @@ public class AudioCacheServiceTest {
         assertEquals("QUEUED", change.getStringExtra(EXTRA + "STATUS"));
         control.setDownloaded(URL, true);
         host.await(BROADCAST + "STATUS_CHANGE");
-        control.setProgress2(URL, 42);
+        control.setProgress(URL, 42);
         host.await(BROADCAST + "STATUS_CHANGE");
 
         assertTrue(control.hasItem(URL));
