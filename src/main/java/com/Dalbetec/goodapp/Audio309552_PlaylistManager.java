@@ -71,7 +71,7 @@ public class Audio309552_PlaylistManager extends IntentService
         // The time is taken before load so that a slow load does not add to the measured age.
         long nowTimeMillis = System.currentTimeMillis();
         playlistStore.load(this, fileName);
-        // A cancelled or finished loader is not read, and status stays as it was.
+        // A cancelled loader or one with an error is not read, and status stays as it was.
         if(!playlistStore.isCancelled() && !playlistStore.hasError())
         {
           long ageMillis = nowTimeMillis - playlistStore.timestamp;
@@ -316,7 +316,7 @@ public class Audio309552_PlaylistManager extends IntentService
         broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // STATUS carries the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-        // was finished and nothing was read.
+        // has an error and nothing was read.
         broadcastIntent.putExtra("com.Dalbetec.goodapp.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.Dalbetec.goodapp.PlaylistManager.extra.FILENAME", filePath);
         broadcaster.sendBroadcast(broadcastIntent);
